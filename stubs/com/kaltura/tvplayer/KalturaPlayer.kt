@@ -60,7 +60,6 @@ abstract class KalturaPlayer(context: Context, val initOptions: PlayerInitOption
 
     private val tick = object : Runnable {
         override fun run() {
-            if (!isPlaying) return
             currentPosition = if (isLive) currentPosition + TICK_MS else minOf(currentPosition + TICK_MS, duration)
             post(PlayerEvent.PlayheadUpdated(currentPosition, bufferedPosition, duration))
             if (!isLive && currentPosition >= duration) {
