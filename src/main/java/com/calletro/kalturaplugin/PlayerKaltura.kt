@@ -46,7 +46,7 @@ class PlayerKaltura(
      * Holds the caller's wish to play. play() before the entry is loaded only records it, and the
      * state listener acts on it at the first READY.
      */
-    private var kanPlayWhenReady: Boolean = true
+    private var shouldPlayWhenReady: Boolean = true
 
     override var entry: Map<String, *>? = null
 
@@ -267,9 +267,7 @@ class PlayerKaltura(
             if (playerState == PlayerState.READY && !entryLoaded) {
                 entryLoaded = true
                 updateVolumeSettings()
-                val kan = player
-                if (kan != null && kanPlayWhenReady &&
-                    !kan.isAutoPlay) player?.play()
+                if (shouldPlayWhenReady && player?.isAutoPlay == false) player?.play()
             }
         }
     }
@@ -507,13 +505,13 @@ class PlayerKaltura(
 
 
     override var playWhenReady: Boolean
-        get() = kanPlayWhenReady
+        get() = shouldPlayWhenReady
         set(value) {
             if (value) {
-                kanPlayWhenReady = true
+                shouldPlayWhenReady = true
                 play()
             } else {
-                kanPlayWhenReady = false
+                shouldPlayWhenReady = false
                 pause()
             }
         }
@@ -541,7 +539,7 @@ class PlayerKaltura(
 
     override fun pause() {
         APLogger.debug(TAG, "Pause requested from API")
-        kanPlayWhenReady = false
+        shouldPlayWhenReady = false
         player?.pause()
     }
 
@@ -550,7 +548,7 @@ class PlayerKaltura(
      */
     override fun play() {
         APLogger.debug(TAG, "Play requested from API")
-        kanPlayWhenReady = true
+        shouldPlayWhenReady = true
         if (entryLoaded) {
             updateVolumeSettings()
             player?.play()
@@ -597,7 +595,7 @@ class PlayerKaltura(
 
     override fun stop() {
         APLogger.debug(TAG, "Stop requested from API")
-        kanPlayWhenReady = false
+        shouldPlayWhenReady = false
         player?.stop()
     }
 }
