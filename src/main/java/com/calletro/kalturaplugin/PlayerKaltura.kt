@@ -126,18 +126,18 @@ class PlayerKaltura(
     
     init {
         // The partner id and the auto-fit flag go into the init options used by every player type.
-        val ks = KalturaInitOptionsBuilder().build(partnerId, isAutoFitEnabled)
+        val initOptions = KalturaInitOptionsBuilder().build(partnerId, isAutoFitEnabled)
 
-        APLogger.getLogger().debug(TAG, "Initializing Kaltura", mapOf<String, Any?>("type" to type, "ks" to ks.ks))
+        APLogger.getLogger().debug(TAG, "Initializing Kaltura", mapOf<String, Any?>("type" to type, "ks" to initOptions.ks))
         val kalturaPlayer = when (type) {
             KalturaPlayer.Type.ovp -> {
-                KalturaOvpPlayer.create(context, ks)
+                KalturaOvpPlayer.create(context, initOptions)
             }
             KalturaPlayer.Type.ott -> {
-                KalturaOttPlayer.create(context, ks)
+                KalturaOttPlayer.create(context, initOptions)
             }
             KalturaPlayer.Type.basic -> {
-                KalturaBasicPlayer.create(context, ks)
+                KalturaBasicPlayer.create(context, initOptions)
             }
         }
         kalturaPlayer.setPlayerView(-1, -1)
