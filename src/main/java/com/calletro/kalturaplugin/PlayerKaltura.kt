@@ -1,6 +1,7 @@
 package com.calletro.kalturaplugin
 
 import android.content.Context
+import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -37,7 +38,7 @@ import java.io.StringWriter
 class PlayerKaltura(
     private val context: Context,
     partnerId: Int,
-    private val isAutoFitEnabled: Boolean ,
+    private val isAutoFitEnabled: Boolean,
     private val type: KalturaPlayer.Type
 ) :
     IPlayer, LifecycleObserver {
@@ -104,7 +105,7 @@ class PlayerKaltura(
         /**
          * Null when the plugin instance is missing or its storage key is null or empty.
          */
-        val KS: String ?
+        val KS: String?
         get() {
             val key = KalturaPlayerPlugin.instance?.ksStorageKey
             if (key.isNullOrEmpty()) return null
@@ -140,7 +141,7 @@ class PlayerKaltura(
                 KalturaBasicPlayer.create(context, initOptions)
             }
         }
-        kalturaPlayer.setPlayerView(-1, -1)
+        kalturaPlayer.setPlayerView(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         player = kalturaPlayer
 
         // With a lifecycle-owning context, the player follows the owner's pause and resume until
@@ -243,9 +244,7 @@ class PlayerKaltura(
         }
 
         player?.addListener(this, PlayerEvent.error) { event ->
-            APLogger.error(TAG, "Error PlayerEvent ${event.error.message} isFatal = ${event.error.isFatal} Kaltura error category: ${event.error.errorCategory.name} Exception message: ${event.error.exception?.message} StackTrace: ${event.error.exception?.let {
-                it.getStackTraceAsString()
-            }}", event.error.exception)
+            APLogger.error(TAG, "Error PlayerEvent ${event.error.message} isFatal = ${event.error.isFatal} Kaltura error category: ${event.error.errorCategory.name} Exception message: ${event.error.exception?.message} StackTrace: ${event.error.exception?.getStackTraceAsString()}", event.error.exception)
             // Non-fatal errors are only logged; listeners get fatal ones only.
             if (event.error.isFatal) boundListener?.onKalturaError(event.error)
         }
@@ -297,7 +296,7 @@ class PlayerKaltura(
             KalturaPlayer.OnEntryLoadListener { _, mediaEntry, kalturaPlayerError ->
                 when {
                     kalturaPlayerError != null -> {
-                        APLogger.error("PlayerKaltura", "Failed to open entry ${playableData.entryId} ${kalturaPlayerError.message}")
+                        APLogger.error(TAG, "Failed to open entry ${playableData.entryId} ${kalturaPlayerError.message}")
                         boundListener?.onKalturaError(PKError(PKPlayerErrorType.SOURCE_ERROR, kalturaPlayerError.message, null))
                     }
                     // The player can be released while the provider load is still running; the
@@ -306,7 +305,7 @@ class PlayerKaltura(
                         // No op
                     }
                     else -> {
-                        APLogger.debug("PlayerKaltura", "Loaded entry ${playableData.entryId}")
+                        APLogger.debug(TAG, "Loaded entry ${playableData.entryId}")
                         setMediaEntry(mediaEntry)
                     }
                 }
@@ -420,8 +419,7 @@ class PlayerKaltura(
             boundListener?.onAdEvent("onAdClicked", mapAdInfo(currentAdInfo) + mapOf("url" to event.clickThruUrl))
         }
         player?.addListener(this, AdEvent.error) { event ->
-            val adError = mapAdInfo(currentAdInfo)
-            val error = adError + mapOf(
+            val error = mapAdInfo(currentAdInfo) + mapOf(
                 "error" to event.error.errorType.name,
                 "message" to (event.error.message ?: "null")
             )
